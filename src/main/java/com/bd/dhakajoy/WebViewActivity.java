@@ -3,6 +3,7 @@ package com.bd.dhakajoy;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -110,7 +111,15 @@ public class WebViewActivity extends AppCompatActivity
 				{
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
-					startActivity(i);
+					try
+					{
+						startActivity(i);
+					}
+
+					catch (ActivityNotFoundException ex)
+					{
+						// No installed app handles the link, so the tap does nothing.
+					}
 				}
 
 				else
@@ -305,7 +314,15 @@ public class WebViewActivity extends AppCompatActivity
 
 		Intent i = new Intent(Intent.ACTION_DIAL);
 		i.setData(Uri.parse("tel:+8800000000000"));
-		startActivity(i);
+		try
+		{
+			startActivity(i);
+		}
+
+		catch (ActivityNotFoundException ex)
+		{
+			// No installed app handles the intent, so the option does nothing.
+		}
 	}
 
 	public void email (View e)
@@ -319,7 +336,15 @@ public class WebViewActivity extends AppCompatActivity
 		i.setData(Uri.parse("mailto:"));
 		i.putExtra(Intent.EXTRA_EMAIL, contacts);
 		i.putExtra(Intent.EXTRA_SUBJECT, "Example Store");
-		startActivity(i);
+		try
+		{
+			startActivity(i);
+		}
+
+		catch (ActivityNotFoundException ex)
+		{
+			// No installed app handles the intent, so the option does nothing.
+		}
 	}
 
 	public void facebook (View e)
@@ -330,7 +355,15 @@ public class WebViewActivity extends AppCompatActivity
 
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setData(Uri.parse("https://www.facebook.com/examplestore"));
-		startActivity(i);
+		try
+		{
+			startActivity(i);
+		}
+
+		catch (ActivityNotFoundException ex)
+		{
+			// No installed app handles the intent, so the option does nothing.
+		}
 	}
 
 	public void login (View e)

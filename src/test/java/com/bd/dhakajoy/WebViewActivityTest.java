@@ -128,6 +128,11 @@ public class WebViewActivityTest
 		assertEquals(Intent.ACTION_VIEW, outside.getAction());
 		assertEquals("https://maps.example/shop", outside.getDataString());
 		assertEquals(HOME + "/cart", shadowWeb(a).getLastLoadedUrl());
+
+		// A link that no installed app handles leaves the app running.
+		shadowOf(a.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(webView(a), "whatsapp://send?text=hi"));
+		assertEquals(HOME + "/cart", shadowWeb(a).getLastLoadedUrl());
 	}
 
 	@Test
@@ -228,6 +233,12 @@ public class WebViewActivityTest
 		assertEquals(HOME + "/users/login", shadowWeb(a).getLastLoadedUrl());
 		clickOption(a, 4);
 		assertEquals(HOME + "/users/registration", shadowWeb(a).getLastLoadedUrl());
+
+		// Without a dialer, mail app or browser, Call, Email and Facebook leave the app running.
+		shadowOf(a.getApplication()).checkActivities(true);
+		clickOption(a, 0);
+		clickOption(a, 1);
+		clickOption(a, 2);
 	}
 
 	@Test
