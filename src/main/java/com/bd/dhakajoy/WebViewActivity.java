@@ -111,15 +111,7 @@ public class WebViewActivity extends AppCompatActivity
 				{
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
-					try
-					{
-						startActivity(i);
-					}
-
-					catch (ActivityNotFoundException ex)
-					{
-						// No installed app handles the link, so the tap does nothing.
-					}
+					startOutside(i);
 				}
 
 				else
@@ -264,6 +256,21 @@ public class WebViewActivity extends AppCompatActivity
 		};
 	}
 
+	/**
+	 * Starts i in an outside app. Where no installed app handles it, nothing happens.
+	 */
+	public void startOutside (Intent i)
+	{
+		try
+		{
+			startActivity(i);
+		}
+
+		catch (ActivityNotFoundException ex)
+		{
+		}
+	}
+
 	public void showSnackbar (String msg)
 	{
 		Snackbar.make(rootLayout, msg, Snackbar.LENGTH_LONG).show();
@@ -314,15 +321,7 @@ public class WebViewActivity extends AppCompatActivity
 
 		Intent i = new Intent(Intent.ACTION_DIAL);
 		i.setData(Uri.parse("tel:+8800000000000"));
-		try
-		{
-			startActivity(i);
-		}
-
-		catch (ActivityNotFoundException ex)
-		{
-			// No installed app handles the intent, so the option does nothing.
-		}
+		startOutside(i);
 	}
 
 	public void email (View e)
@@ -336,15 +335,7 @@ public class WebViewActivity extends AppCompatActivity
 		i.setData(Uri.parse("mailto:"));
 		i.putExtra(Intent.EXTRA_EMAIL, contacts);
 		i.putExtra(Intent.EXTRA_SUBJECT, "Example Store");
-		try
-		{
-			startActivity(i);
-		}
-
-		catch (ActivityNotFoundException ex)
-		{
-			// No installed app handles the intent, so the option does nothing.
-		}
+		startOutside(i);
 	}
 
 	public void facebook (View e)
@@ -355,15 +346,7 @@ public class WebViewActivity extends AppCompatActivity
 
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setData(Uri.parse("https://www.facebook.com/examplestore"));
-		try
-		{
-			startActivity(i);
-		}
-
-		catch (ActivityNotFoundException ex)
-		{
-			// No installed app handles the intent, so the option does nothing.
-		}
+		startOutside(i);
 	}
 
 	public void login (View e)
