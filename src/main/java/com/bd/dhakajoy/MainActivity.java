@@ -24,7 +24,7 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
 
-		splashIcon = (ImageView)findViewById(R.id.splashIcon);
+		splashIcon = findViewById(R.id.splashIcon);
 		intent = new Intent(MainActivity.this, WebViewActivity.class);
 
 		Animation anim = AnimationUtils.loadAnimation(this, R.anim.wiggle);

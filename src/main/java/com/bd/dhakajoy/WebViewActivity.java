@@ -58,12 +58,12 @@ public class WebViewActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webview);
 
-        rootLayout = (CoordinatorLayout)findViewById(R.id.mainRoot);
-		webView = (NestedWebView)findViewById(R.id.mainWebView);
-		ProgressBar progress = (ProgressBar)findViewById(R.id.mainProgressBar);
-		icon = (ImageView)findViewById(R.id.mainIcon);
-		fab = (ExpandableFab)findViewById(R.id.mainFab);
-		swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.mainSwipe);
+        rootLayout = findViewById(R.id.mainRoot);
+		webView = findViewById(R.id.mainWebView);
+		ProgressBar progress = findViewById(R.id.mainProgressBar);
+		icon = findViewById(R.id.mainIcon);
+		fab = findViewById(R.id.mainFab);
+		swipeRefresh = findViewById(R.id.mainSwipe);
 
 		wiggleAnimation = AnimationUtils.loadAnimation(this, R.anim.wiggle);
 		// Repeats until onProgressChanged clears it when progress reaches 100.
