@@ -282,8 +282,7 @@ public class WebViewActivity extends AppCompatActivity
 	public void showExitDialog (final boolean goBack)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(WebViewActivity.this);
-        String msg = "Do you want to exit?";
-		builder.setMessage(msg);
+		builder.setMessage("Do you want to exit?");
 		DialogInterface.OnClickListener acceptListener = new DialogInterface.OnClickListener()
 		{
 			public void onClick (DialogInterface d, int which)
@@ -292,8 +291,7 @@ public class WebViewActivity extends AppCompatActivity
 				System.exit(0);
 			}
 		};
-		String yesButton = "Yes";
-		builder.setPositiveButton(yesButton, acceptListener);
+		builder.setPositiveButton("Yes", acceptListener);
 		DialogInterface.OnClickListener declineListener = new DialogInterface.OnClickListener()
 		{
 			public void onClick (DialogInterface d, int which)
@@ -308,8 +306,7 @@ public class WebViewActivity extends AppCompatActivity
 				}
 			}
 		};
-		String noButton = "No";
-		builder.setNegativeButton(noButton, declineListener);
+		builder.setNegativeButton("No", declineListener);
 		builder.create().show();
 	}
 
