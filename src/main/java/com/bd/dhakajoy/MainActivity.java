@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity
 		anim.setAnimationListener(new Animation.AnimationListener()
 		{
 			@Override
-			public void onAnimationEnd (Animation e)
+			public void onAnimationEnd (Animation animation)
 			{
 				// Shared-element transition of the splash icon into the web view screen
 				ActivityOptions opts = ActivityOptions.makeSceneTransitionAnimation(MainActivity.this, splashIcon, ":app_icon");
@@ -42,12 +42,12 @@ public class MainActivity extends AppCompatActivity
 			}
 
 			@Override
-			public void onAnimationRepeat (Animation e)
+			public void onAnimationRepeat (Animation animation)
 			{
 			}
 
 			@Override
-			public void onAnimationStart (Animation e)
+			public void onAnimationStart (Animation animation)
 			{
 			}
 		});

@@ -75,7 +75,7 @@ public class WebViewActivity extends AppCompatActivity
 		fab.hide();
 		fab.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick (View e)
+			public void onClick (View view)
 			{
 				fabExpanded = !fabExpanded;
 			}
@@ -88,23 +88,23 @@ public class WebViewActivity extends AppCompatActivity
 		webView.setWebViewClient(new WebViewClient()
 		{
 			@Override
-			public void onReceivedError (WebView e, int errCode, String desc, String failingUrl)
+			public void onReceivedError (WebView view, int errCode, String desc, String failingUrl)
 			{
 				// The error page is replaced with a blank one before the snackbar is shown.
-				e.loadUrl("about:blank");
+				view.loadUrl("about:blank");
 				showSnackbar("Error occured, please check network connectivity");
-				super.onReceivedError(e, errCode, desc, failingUrl);
+				super.onReceivedError(view, errCode, desc, failingUrl);
 			}
 
 			@Override
-			public void onReceivedSslError (WebView e, SslErrorHandler handler, SslError err)
+			public void onReceivedSslError (WebView view, SslErrorHandler handler, SslError err)
 			{
 				// Any certificate error cancels the load, with no option to proceed.
 				handler.cancel();
 			}
 
 			@Override
-			public boolean shouldOverrideUrlLoading (WebView e, String url)
+			public boolean shouldOverrideUrlLoading (WebView view, String url)
 			{
 				// Links outside the site are opened in an external app
 				if (!url.startsWith(homeUrl))
@@ -116,7 +116,7 @@ public class WebViewActivity extends AppCompatActivity
 
 				else
 				{
-					e.loadUrl(url);
+					view.loadUrl(url);
 				}
 
 				// Returning true stops the WebView's own load, so internal links load only through
@@ -125,7 +125,7 @@ public class WebViewActivity extends AppCompatActivity
 			}
 
 			@Override
-			public void onPageFinished (WebView e, String url)
+			public void onPageFinished (WebView view, String url)
 			{
 			}
 		});
@@ -133,7 +133,7 @@ public class WebViewActivity extends AppCompatActivity
 		webView.setWebChromeClient(new WebChromeClient()
 		{
 			@Override
-			public void onProgressChanged (WebView e, int prog)
+			public void onProgressChanged (WebView view, int prog)
 			{
 				// The visibility checks make this act only on transitions, so the animation is not
 				// restarted on every progress tick.
@@ -310,7 +310,7 @@ public class WebViewActivity extends AppCompatActivity
 		builder.create().show();
 	}
 
-	public void call (View e)
+	public void call (View view)
 	{
 		fabExpanded = false;
 		fab.setEfabEnabled(false);
@@ -321,7 +321,7 @@ public class WebViewActivity extends AppCompatActivity
 		startOutside(i);
 	}
 
-	public void email (View e)
+	public void email (View view)
 	{
 		fabExpanded = false;
 		fab.setEfabEnabled(false);
@@ -335,7 +335,7 @@ public class WebViewActivity extends AppCompatActivity
 		startOutside(i);
 	}
 
-	public void facebook (View e)
+	public void facebook (View view)
 	{
 		fabExpanded = false;
 		fab.setEfabEnabled(false);
@@ -346,7 +346,7 @@ public class WebViewActivity extends AppCompatActivity
 		startOutside(i);
 	}
 
-	public void login (View e)
+	public void login (View view)
 	{
 		fabExpanded = false;
 		fab.setEfabEnabled(false);
@@ -354,7 +354,7 @@ public class WebViewActivity extends AppCompatActivity
 		webView.loadUrl("https://examplestore.example/users/login");
 	}
 
-	public void register (View e)
+	public void register (View view)
 	{
 		fabExpanded = false;
 		fab.setEfabEnabled(false);
